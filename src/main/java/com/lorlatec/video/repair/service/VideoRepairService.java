@@ -96,6 +96,7 @@ public class VideoRepairService {
         s.put("log",      "Reconstruction complete.");
         // location is what getTaskSummary prints as Output File.
         s.put("location", location);
+        s.put("completedAt", new Date().toString());
 
         // Recording and releasing are separate steps: the finally block releases the trial
         // reservation whether recording succeeds or throws, and it still runs after the return in
@@ -129,6 +130,7 @@ public class VideoRepairService {
         s.put("progress", 0);
         s.put("log",      reason);
         s.put("error",    reason);
+        s.put("completedAt", new Date().toString());
         // Release the in-flight reservation for this input.
         Object inputPath = s.get("inputPath");
         // inputPath comes from the metadata initiateRepair stores before any failure can happen;
