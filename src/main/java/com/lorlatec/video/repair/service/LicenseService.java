@@ -209,6 +209,7 @@ public class LicenseService {
                             initStmt.setLong(1, new File(inputPath).length());
                             initStmt.executeUpdate();
                         }
+                        insertRepairedHistory(c, fileId);
                         return;
                     }
 
@@ -249,16 +250,20 @@ public class LicenseService {
                         }
                     }
 
-                    String insertHistorySql = "INSERT OR IGNORE INTO repaired_history (file_identifier, repaired_at) VALUES (?, ?)";
-                    try (PreparedStatement psHist = c.prepareStatement(insertHistorySql)) {
-                        psHist.setString(1, fileId);
-                        psHist.setString(2, Instant.now().toString());
-                        psHist.executeUpdate();
-                    }
+                    insertRepairedHistory(c, fileId);
                 }
             }
         } catch (SQLException e) {
             throw new RuntimeException("Failed to update repair count in license.db", e);
+        }
+    }
+
+    private void insertRepairedHistory(Connection c, String fileId) throws SQLException {
+        String insertHistorySql = "INSERT OR IGNORE INTO repaired_history (file_identifier, repaired_at) VALUES (?, ?)";
+        try (PreparedStatement psHist = c.prepareStatement(insertHistorySql)) {
+            psHist.setString(1, fileId);
+            psHist.setString(2, Instant.now().toString());
+            psHist.executeUpdate();
         }
     }
 
