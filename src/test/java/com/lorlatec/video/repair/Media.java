@@ -57,16 +57,25 @@ public final class Media {
         return output;
     }
 
-    /** Starts the class's main in a new JVM working in the folder and returns what it printed. */
+    /**
+     * Starts the class's main in a new JVM working in the folder and returns what it printed. The
+     * folder comes first on PATH, as a Windows shell finds programs in its working folder.
+     */
     public static Result runMain(Class<?> main, Path folder, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), main.getName()));
         command.addAll(List.of(args));
-        return run(command, folder);
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().put("PATH", ".:" + System.getenv("PATH"));
+        return run(builder, folder);
     }
 
     public static Result run(List<String> command, Path folder) throws Exception {
-        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+        return run(new ProcessBuilder(command), folder);
+    }
+
+    static Result run(ProcessBuilder builder, Path folder) throws Exception {
+        Process process = builder.directory(folder.toFile()).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Result(process.waitFor(), output);
     }
