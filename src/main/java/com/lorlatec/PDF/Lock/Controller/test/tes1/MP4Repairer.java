@@ -280,7 +280,10 @@ public class MP4Repairer {
                 raf.seek(e.absStart);
                 raf.readFully(raw);
                 try {
-                    VideoParams vp = parseSps(raw, 0, e.size);
+                    // Emulation-prevention bytes are removed only for parsing, as gerg does; the
+                    // raw bytes are what avcC keeps.
+                    byte[] unescaped = gerg.unescapeNAL(raw, 0, e.size);
+                    VideoParams vp = parseSps(unescaped, 0, unescaped.length);
                     // Width must be 32 to 7680, height 32 to 4320 and rate 1 to 240 fps, which
                     // screens out SPS bytes that parse but give implausible values.
                     if (vp.width < 32 || vp.width > 7680) continue;

@@ -273,7 +273,7 @@ public class gerg {
      * Every 00 00 03 sequence becomes 00 00 with the 03 dropped, and scanning resumes after the
      * 03. So 00 00 03 00 00 03 yields 00 00 00 00, and bytes past offset+size are ignored.
      */
-    private byte[] unescapeNAL(byte[] data, int offset, int size) {
+    static byte[] unescapeNAL(byte[] data, int offset, int size) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = offset; i < offset + size; i++) {
             if (i + 2 < offset + size && data[i] == 0 && data[i+1] == 0 && data[i+2] == 3) {
@@ -310,6 +310,9 @@ public class gerg {
             // inAU stays false until the first slice or parameter set. Other NAL types seen before
             // then are dropped by the default case.
             boolean inAU = false;
+            // auHasSlice tells whether the pending access unit already holds a slice; only such a
+            // unit is flushed, so parameter sets and delimiters stay with the picture they precede.
+            boolean auHasSlice = false;
             // Samples are numbered from 1 to match stss, which lists keyframes by 1-based sample
             // number.
             int  sampleIndex = 1;  // 1-based
@@ -338,27 +341,31 @@ public class gerg {
                             int first = ueGolomb(br);
                             if (first != 0) isNewFrame = false;
                         }
-                        // A slice starting a new picture closes the open access unit. A slice with
-                        // a nonzero first_mb_in_slice is appended to the current one instead.
-                        if (isNewFrame && inAU && auBuf.size() > 0) {
+                        // A slice starting a new picture closes the open access unit once that
+                        // unit holds a slice. A slice with a nonzero first_mb_in_slice is appended
+                        // to the current one instead.
+                        if (isNewFrame && auHasSlice) {
                             flushAU(auBuf, bos, idx, sampleIndex);
                             sampleIndex++;
                             auBuf.reset();
                         }
                         inAU = true;
+                        auHasSlice = true;
                         // The IDR picture is recorded under the sample number it will have when
                         // flushed.
                         if (e.type == 5 && isNewFrame) idx.keyFrames.add(sampleIndex);
                         writeAvccNal(auBuf, nalBuf, readLen);
                         break;
                     }
-                    // An SPS, PPS or delimiter (types 7, 8, 9) closes any pending access unit and
-                    // opens a new one. The parameter set itself stays inside the sample data.
+                    // An SPS, PPS or delimiter (types 7, 8, 9) closes a pending access unit that
+                    // holds a slice and opens a new one. The parameter set itself stays inside the
+                    // sample data.
                     case 7: case 8: case 9:
-                        if (inAU && auBuf.size() > 0) {
+                        if (auHasSlice) {
                             flushAU(auBuf, bos, idx, sampleIndex);
                             sampleIndex++;
                             auBuf.reset();
+                            auHasSlice = false;
                         }
                         inAU = true;
                         // Only the first SPS/PPS from the stream is stored. It is copied because

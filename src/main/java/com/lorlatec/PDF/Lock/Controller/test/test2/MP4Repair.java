@@ -4,8 +4,8 @@
  * parsed into box trees. The reference track tables are expanded into per-sample positions, which
  * are merged and sorted by file offset to give an interleaving order. The damaged mdat is then
  * walked in that order to measure each sample. The measured sizes and offsets replace stsz,
- * stco/co64, stts, ctts and stss in a copy of the reference moov, which is written between the
- * damaged file's ftyp and its unchanged mdat payload.
+ * stco/co64, stts, ctts and stss in a copy of the reference moov, with stsc set to one sample per
+ * chunk, which is written between the damaged file's ftyp and its unchanged mdat payload.
  */
 package com.lorlatec.PDF.Lock.Controller.test.test2;
 
@@ -303,6 +303,22 @@ public class MP4Repair {
     }
 
     /**
+     * One entry: from chunk 1 on, every chunk holds one sample of sample description 1, matching
+     * the one chunk offset per sample that buildChunkOffsets writes. 16 bytes of header and count,
+     * then 12 bytes for the entry.
+     */
+    static byte[] buildStsc(byte[] origBox) {
+        byte[] out = new byte[28];
+        w32(out, 0, out.length);
+        System.arraycopy(origBox, 4, out, 4, 8);
+        w32(out, 12, 1); // Entry count
+        w32(out, 16, 1); // First chunk
+        w32(out, 20, 1); // Samples per chunk
+        w32(out, 24, 1); // Sample description index
+        return out;
+    }
+
+    /**
      * A (count, value) run, used for stts (sample count and delta) and for ctts (sample count and
      * composition offset).
      */
@@ -499,10 +515,14 @@ public class MP4Repair {
             boolean is64 = co64Box != null;
             Box coBox = is64 ? co64Box : stcoBox;
             // Each measured sample gets its own chunk-offset entry, and the original table width
-            // is kept.
+            // is kept; stsc is replaced to match, one sample per chunk.
             if (coBox != null) {
                 byte[] raw = readBytes(refCh, coBox.offset, coBox.size);
                 stblReplacements.put(is64 ? "co64" : "stco", buildChunkOffsets(raw, activeOffsets, absoluteMdatStart, is64));
+            }
+            Box stscBox = find(stbl.children, "stsc");
+            if (stscBox != null) {
+                stblReplacements.put("stsc", buildStsc(readBytes(refCh, stscBox.offset, stscBox.size)));
             }
 
             // Truncate trailing duration lists, keyframes, and composition offsets
