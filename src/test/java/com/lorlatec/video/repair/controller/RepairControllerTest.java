@@ -1,10 +1,10 @@
 package com.lorlatec.video.repair.controller;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -27,6 +27,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -49,7 +50,7 @@ class RepairControllerTest {
     }
 
     ResultActions post(String endpoint, Map<String, Object> body) throws Exception {
-        return mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/api/engine/" + endpoint)
+        return mvc.perform(MockMvcRequestBuilders.post("/api/engine/" + endpoint)
                 .contentType(MediaType.APPLICATION_JSON).content(new ObjectMapper().writeValueAsString(body)));
     }
 
@@ -114,7 +115,7 @@ class RepairControllerTest {
                 .andExpect(content().string(containsString("Attempting a quick stream-copy repair...")));
         mvc.perform(get("/api/engine/tasks/" + taskId + "/download-summary")).andExpect(status().isOk())
                 .andExpect(content().string(containsString("Status         : SUCCESS")))
-                .andExpect(content().string(org.hamcrest.Matchers.not(containsString("Completed At   : N/A"))));
+                .andExpect(content().string(not(containsString("Completed At   : N/A"))));
 
         Path log = repairService.saveLogToFile(taskId, dir.resolve("task.log").toString()).toPath();
         Path summary = repairService.saveSummaryToFile(taskId, dir.resolve("summary.txt").toString()).toPath();

@@ -66,8 +66,8 @@ class MP4RepairTest {
             Box moov = MP4Repair.find(MP4Repair.parseBoxes(ch, 0, ch.size()), "moov");
             for (Box trak : MP4Repair.findAllTraks(moov.children)) {
                 Box stbl = stbl(trak);
-                List<MP4Repair.StscEntry> stsc = MP4Repair.parseStsc(MP4Repair.readBytes(ch,
-                        MP4Repair.find(stbl.children, "stsc").offset, MP4Repair.find(stbl.children, "stsc").size));
+                Box stscBox = MP4Repair.find(stbl.children, "stsc");
+                List<MP4Repair.StscEntry> stsc = MP4Repair.parseStsc(MP4Repair.readBytes(ch, stscBox.offset, stscBox.size));
                 assertEquals(1, stsc.size());
                 assertEquals(1, stsc.get(0).firstChunk);
                 assertEquals(1, stsc.get(0).samplesPerChunk);
