@@ -545,7 +545,7 @@ public class VideoRepairService {
             } else {
                 // Progress stays at 5 while untrunc takes over; executeUntrunc then reports from 2
                 // upward.
-                put(taskId, "REPAIRING", "This video is severely corrupted. Please add a playable reference video recorded using the same device and settings to continue the repair.", 5);
+                put(taskId, "REPAIRING", "This video is severely corrupted. Continuing the repair with the reference video.", 5);
                 executeUntrunc(taskId, inputPath, referencePath, outputDirectory);
             }
 
@@ -709,9 +709,8 @@ public class VideoRepairService {
 
     /**
      * Second repair method: untrunc rebuilds the input using the reference file and writes into
-     * outputDirectory. Success is decided by finding an output file afterwards, not by the exit
-     * code; when a trial duration limit is set, that file is trimmed again through
-     * streamCopyWithFFmpeg.
+     * outputDirectory. Success needs a zero exit code and an output file found afterwards; when a
+     * trial duration limit is set, that file is trimmed again through streamCopyWithFFmpeg.
      */
     private void executeUntrunc(String taskId, String inputPath, String referencePath, String outputDirectory){
         try {
@@ -799,49 +798,49 @@ public class VideoRepairService {
             }
 
             // Every output line updates the task; progress is derived from lines that parse as
-            // numbers.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            // Turns true at the first line starting with Info: saving and never turns back, which
-            // moves progress into the upper half.
-            boolean writingPhase = false;
+            // numbers. The reader is closed when the output ends or reading throws.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                // Turns true at the first line starting with Info: saving and never turns back, which
+                // moves progress into the upper half.
+                boolean writingPhase = false;
 
-            while ((line = reader.readLine()) != null) {
-                System.out.println(">>> [UNTRUNC-OUT] " + line);
+                while ((line = reader.readLine()) != null) {
+                    System.out.println(">>> [UNTRUNC-OUT] " + line);
 
-                String trimmed = line.trim();
+                    String trimmed = line.trim();
 
-                // Detect when scanning completes and writing begins
-                if (trimmed.startsWith("Info: saving")) {
-                    writingPhase = true;
-                    put(taskId, "REPAIRING", trimmed, 50);
-                    continue;
-                }
+                    // Detect when scanning completes and writing begins
+                    if (trimmed.startsWith("Info: saving")) {
+                        writingPhase = true;
+                        put(taskId, "REPAIRING", trimmed, 50);
+                        continue;
+                    }
 
-                // Strip % suffix before trying to parse
-                String pct = trimmed.replaceAll("%.*", "").trim();
+                    // Strip % suffix before trying to parse
+                    String pct = trimmed.replaceAll("%.*", "").trim();
 
-                // Text from the first % onward was cut before parsing, so 42.5% parses as 42.5.
-                try {
-                    double val = Double.parseDouble(pct);
-                    // Scanning maps 0 to 100 onto 0 to 50, and writing maps it onto 50 to 100;
-                    // 42.5 becomes 21 while scanning and 71 while writing.
-                    int progress = writingPhase
-                            ? 50 + (int)(val / 2.0)   // writing: upper half
-                            : (int)(val / 2.0);        // scanning: lower half
-                    put(taskId, "REPAIRING", trimmed, progress);
-                } catch (NumberFormatException e) {
-                    // Non-numeric line — update message with a fixed progress for the current phase
-                    if (!trimmed.isEmpty()) {
-                        // Any other non-blank line is shown at 25 or 75 depending on the phase;
-                        // blank lines are ignored.
-                        put(taskId, "REPAIRING", trimmed, writingPhase ? 75 : 25);
+                    // Text from the first % onward was cut before parsing, so 42.5% parses as 42.5.
+                    try {
+                        double val = Double.parseDouble(pct);
+                        // Scanning maps 0 to 100 onto 0 to 50, and writing maps it onto 50 to 100;
+                        // 42.5 becomes 21 while scanning and 71 while writing.
+                        int progress = writingPhase
+                                ? 50 + (int)(val / 2.0)   // writing: upper half
+                                : (int)(val / 2.0);        // scanning: lower half
+                        put(taskId, "REPAIRING", trimmed, progress);
+                    } catch (NumberFormatException e) {
+                        // Non-numeric line — update message with a fixed progress for the current phase
+                        if (!trimmed.isEmpty()) {
+                            // Any other non-blank line is shown at 25 or 75 depending on the phase;
+                            // blank lines are ignored.
+                            put(taskId, "REPAIRING", trimmed, writingPhase ? 75 : 25);
+                        }
                     }
                 }
             }
 
-            // The exit code is only printed and used in the failure message; it does not decide
-            // success.
+            // A failed run fails the task even when an older output is still in the folder.
             int exitCode = process.waitFor();
             System.out.println(">>> Exit code: " + exitCode);
 
@@ -862,7 +861,7 @@ public class VideoRepairService {
                         .orElse(null);
             }
 
-            if (resolvedFile != null && resolvedFile.exists()) {
+            if (exitCode == 0 && resolvedFile != null && resolvedFile.exists()) {
                 int durationLimitSeconds = licenseService.getRepairDurationLimitSeconds();
                 // With a trial limit, the untrunc result is stream-copied again into
                 // baseName_REPAIRED with -t; the untrunc file itself stays in the folder.

@@ -135,7 +135,7 @@ class RepairControllerTest {
     }
 
     @Test
-    void refusesAReferenceThatIsMissingOrOfAnotherType() throws Exception {
+    void refusesAReferenceThatIsMissingOfAnotherTypeOrUnusable() throws Exception {
         Path mov = Files.copy(reference, dir.resolve("reference.mov"));
         Map<String, Object> status = repair(moovless, dir.resolve("mismatch"), mov);
         assertEquals("FAILED", status.get("status"));
@@ -144,5 +144,13 @@ class RepairControllerTest {
         status = repair(moovless, dir.resolve("missing"), dir.resolve("absent.mp4"));
         assertEquals("FAILED", status.get("status"));
         assertTrue(((String) status.get("log")).startsWith("Reference file not found"), status.toString());
+
+        // untrunc fails on a reference with no video, and an output of an earlier run stays unused.
+        Path silent = Media.ffmpeg(dir.resolve("silent.mp4"), "-f", "lavfi", "-i", "sine", "-t", "1");
+        Files.createDirectories(dir.resolve("stale"));
+        Files.copy(reference, dir.resolve("stale/broken.mp4_fixed-s1.mp4"));
+        status = repair(moovless, dir.resolve("stale"), silent);
+        assertEquals("FAILED", status.get("status"), status.toString());
+        assertTrue(((String) status.get("log")).startsWith("No output file produced"), status.toString());
     }
 }
