@@ -186,7 +186,7 @@ public class MP4Repairer {
                     // + 4 give scLen 4 and type 0x65 & 0x1F = 5 at offset absBase + i + 4.
                     if (buf[i + 2] == 0 && buf[i + 3] == 1) {
                         int hi = i + 4;
-                        if (hi < valid) {
+                        if (hi < valid && (list.isEmpty() || list.get(list.size() - 1).absStart < absBase + hi)) {
                             list.add(new NalEntry(buf[hi] & 0x1F, absBase + hi, 4));
                             // Jumping to the header byte, plus the loop's own increment, resumes
                             // the search just past the header, so the header byte is never taken
@@ -195,7 +195,7 @@ public class MP4Repairer {
                         }
                     } else if (buf[i + 2] == 1) {
                         int hi = i + 3;
-                        if (hi < valid) {
+                        if (hi < valid && (list.isEmpty() || list.get(list.size() - 1).absStart < absBase + hi)) {
                             list.add(new NalEntry(buf[hi] & 0x1F, absBase + hi, 3));
                             i += 3;
                         }
@@ -205,6 +205,7 @@ public class MP4Repairer {
                 if (read < 0) break;
                 // The last four bytes were not scanned this round, so they move to the front;
                 // absBase grows by the bytes dropped, keeping absBase + index a true file offset.
+                // A header among them that was already recorded is not recorded again above.
                 carry = Math.min(4, valid);
                 System.arraycopy(buf, valid - carry, buf, 0, carry);
                 absBase += (valid - carry);
@@ -321,6 +322,10 @@ public class MP4Repairer {
          */
         List<byte[]>  spsNals     = new ArrayList<>();
         List<byte[]>  ppsNals     = new ArrayList<>();
+        /**
+         * Set by writeMp4 when a chunk offset may pass 4 GB, so the offsets go in co64, not stco.
+         */
+        boolean co64;
     }
 
     /**
@@ -498,6 +503,12 @@ public class MP4Repairer {
         // Payload starts after ftyp, moov and the 8- or 16-byte mdat header; patching only
         // overwrites placeholder entries, so moov's length and this offset stay valid.
         long mdatPayloadStart = ftyp.length + moov.length + mdatHeader.length;
+        // An offset past 4 GB does not fit stco, so moov is built again with co64.
+        if (mdatPayloadStart + mdatPayloadSize > 0xFFFFFFFFL) {
+            idx.co64 = true;
+            moov = buildMoov(vp, idx, sc, timescale, fd, dur);
+            mdatPayloadStart = ftyp.length + moov.length + mdatHeader.length;
+        }
         patchStco(moov, idx.sampleSizes, mdatPayloadStart);
 
         System.out.printf("      moov size : %.1f KB%n", moov.length / 1024.0);
@@ -739,7 +750,7 @@ public class MP4Repairer {
         }
         s.write(buildStsc());
         s.write(buildStsz(idx.sampleSizes));
-        s.write(buildStcoPlaceholder(sc));
+        s.write(buildStcoPlaceholder(sc, idx.co64));
         return boxWrap("stbl", s.toByteArray());
     }
 
@@ -841,30 +852,32 @@ public class MP4Repairer {
 
     /**
      * Zero entries reserve room of the final size; patchStco fills them once the mdat position is
-     * known.
+     * known. A co64 entry takes eight bytes, an stco entry four.
      */
-    private byte[] buildStcoPlaceholder(int count) throws IOException {
+    private byte[] buildStcoPlaceholder(int count, boolean co64) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[4]);
         be32s(b, count);
-        for (int i = 0; i < count; i++) be32s(b, 0);
-        return boxWrap("stco", b.toByteArray());
+        for (int i = 0; i < (co64 ? 2 * count : count); i++) be32s(b, 0);
+        return boxWrap(co64 ? "co64" : "stco", b.toByteArray());
     }
 
     /**
-     * Finds the first stco type bytes in moov, reads its entry count and writes running offsets:
-     * with payload at 5000 and sample sizes 300 and 120, the offsets are 5000 and 5300.
+     * Finds the first stco or co64 type bytes in moov, reads its entry count and writes running
+     * offsets: with payload at 5000 and sample sizes 300 and 120, the offsets are 5000 and 5300.
      */
     private void patchStco(byte[] moov, List<Integer> sizes, long mdatStart) {
         for (int i = 0; i < moov.length - 4; i++) {
-            if (moov[i] != 's' || moov[i + 1] != 't' || moov[i + 2] != 'c' || moov[i + 3] != 'o') continue;
+            boolean co64 = moov[i] == 'c' && moov[i + 1] == 'o' && moov[i + 2] == '6' && moov[i + 3] == '4';
+            if (!co64 && (moov[i] != 's' || moov[i + 1] != 't' || moov[i + 2] != 'c' || moov[i + 3] != 'o')) continue;
             int countOff = i + 8; // skip type and ver+flags to reach entry_count
             int count = readBE32(moov, countOff);
             int entOff = countOff + 4;
             long cum = mdatStart;
             for (int k = 0; k < count && k < sizes.size(); k++) {
-                // Each offset is cast to 32 bits.
-                writeBE32(moov, entOff + k * 4, (int) cum);
+                // co64 keeps all 64 bits; stco, used only while offsets fit, keeps the low 32.
+                if (co64) writeBE64(moov, entOff + k * 8, cum);
+                else writeBE32(moov, entOff + k * 4, (int) cum);
                 cum += sizes.get(k);
             }
             return;
@@ -951,8 +964,10 @@ public class MP4Repairer {
                 br.readBits(4);
                 if ((int) br.readBits(1) == 1) br.readBits(24);
             }
+            // chroma_loc_info: two ue(v) sample location types.
             if ((int) br.readBits(1) == 1) {
-                br.readBits(1);
+                ueGolomb(br);
+                ueGolomb(br);
             }
             // Frame rate is tsc / (2 * nut) reduced by their gcd; example: nut 1001 and tsc 60000
             // give gcd 2 and 30000/1001, about 29.97 fps.
@@ -1023,11 +1038,12 @@ public class MP4Repairer {
 
     /**
      * Counts zero bits up to a 1, then reads that many more bits; example: bits 00101 give lz 2
-     * and suffix 01, so (1 << 2) - 1 + 1 = 4.
+     * and suffix 01, so (1 << 2) - 1 + 1 = 4. The count stops where the data ends, since reads
+     * past it return zeros.
      */
     private int ueGolomb(BitReader br) {
         int lz = 0;
-        while (br.readBits(1) == 0) lz++;
+        while (br.readBits(1) == 0 && br.bp < br.max) lz++;
         if (lz == 0) return 0;
         return (1 << lz) - 1 + (int) br.readBits(lz);
     }

@@ -167,8 +167,9 @@ public class gerg {
                         int nalHeaderIdx = i + scLen;
                         // If the start code ends exactly at the chunk's last valid byte, its
                         // header byte is not yet in the buffer and no entry is recorded from this
-                        // position.
-                        if (nalHeaderIdx < valid) {
+                        // position. A header already recorded from the previous chunk's tail,
+                        // seen again in the carried bytes, is not recorded twice.
+                        if (nalHeaderIdx < valid && (list.isEmpty() || list.get(list.size() - 1).absStart < filePos + nalHeaderIdx)) {
                             // nal_unit_type is the low 5 bits of the header byte; for example 0x65
                             // & 0x1F = 5 and 0x67 & 0x1F = 7.
                             int    nalType   = buf[nalHeaderIdx] & 0x1F;
@@ -450,19 +451,31 @@ public class gerg {
         // length and are filled in afterwards.
         byte[] moov  = buildMoov(vp, idx, sampleCount, timescale, frameDelta, duration);
 
-        // mdat 박스 헤더 (32비트 크기, 초과 시 최대값으로 제한)
+        // mdat 박스 헤더
         long   mdatBoxSize = 8L + mdatPayload; // header(8) + payload
-        // The box size counts the 8-byte header plus the payload and is clamped to the 32-bit size
-        // field.
-        byte[] mdatHeader  = new byte[8];
-        writeBE32(mdatHeader, 0, (int)Math.min(mdatBoxSize, 0xFFFFFFFFL));
+        // The box size counts the 8-byte header plus the payload. Past the 32-bit size field the
+        // header takes 16 bytes: size 1, the type, then a 64-bit size counting those 16 bytes.
+        byte[] mdatHeader  = new byte[mdatBoxSize > 0xFFFFFFFFL ? 16 : 8];
+        if (mdatHeader.length == 16) {
+            writeBE32(mdatHeader, 0, 1);
+            writeBE32(mdatHeader, 8, (int)((mdatBoxSize + 8) >>> 32));
+            writeBE32(mdatHeader, 12, (int)(mdatBoxSize + 8));
+        } else {
+            writeBE32(mdatHeader, 0, (int)mdatBoxSize);
+        }
         // 'mdat' four-cc
         mdatHeader[4]='m'; mdatHeader[5]='d'; mdatHeader[6]='a'; mdatHeader[7]='t';
 
         // ── stco 패치 (moov 내 청크 오프셋 업데이트) ─────────────────────
-        // 실제 파일 내 mdat payload 시작 위치 = ftyp + moov + 8(mdat header)
-        long mdatStart = ftyp.length + moov.length + 8;
-        // The first sample begins after ftyp (24 bytes), moov and the 8-byte mdat header. Patching
+        // 실제 파일 내 mdat payload 시작 위치 = ftyp + moov + mdat header
+        long mdatStart = ftyp.length + moov.length + mdatHeader.length;
+        // An offset past 4 GB does not fit stco, so moov is built again with co64.
+        if (mdatStart + mdatPayload > 0xFFFFFFFFL) {
+            idx.co64 = true;
+            moov = buildMoov(vp, idx, sampleCount, timescale, frameDelta, duration);
+            mdatStart = ftyp.length + moov.length + mdatHeader.length;
+        }
+        // The first sample begins after ftyp (24 bytes), moov and the mdat header. Patching
         // overwrites bytes in place, so moov's length and this offset stay valid. Example: moov of
         // 5000 bytes puts sample 1 at 5032.
         patchStco(moov, idx.sampleSizes, mdatStart);
@@ -660,15 +673,15 @@ public class gerg {
     // ── stbl ──────────────────────────────────────────────────────────────
     private byte[] buildStbl(VideoParams vp, MdatIndex idx,
                               int sc, int fd) throws IOException {
-        // Sample tables in the order stsd, stts, stss, stsc, stsz, stco. Only one stco is created,
-        // and patchStco fills the first 'stco' bytes it finds in moov.
+        // Sample tables in the order stsd, stts, stss, stsc, stsz, stco. Only one stco (co64 past
+        // 4 GB) is created, and patchStco fills the first such box it finds in moov.
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         s.write(buildStsd(vp, idx));
         s.write(buildStts(sc, fd));
         s.write(buildStss(idx.keyFrames));
         s.write(buildStsc());
         s.write(buildStsz(idx.sampleSizes));
-        s.write(buildStcoPlaceholder(sc));
+        s.write(buildStcoPlaceholder(sc, idx.co64));
         return boxWrap("stbl", s.toByteArray());
     }
 
@@ -771,36 +784,42 @@ public class gerg {
     }
 
     // ── stco placeholder (오프셋은 나중에 patchStco로 수정) ──────────────
-    private byte[] buildStcoPlaceholder(int count) throws IOException {
-        // Reserves 4 bytes per offset as zeros, so patchStco can fill them in place without
-        // changing moov's length.
+    private byte[] buildStcoPlaceholder(int count, boolean co64) throws IOException {
+        // Reserves 4 bytes per offset as zeros, 8 for co64, so patchStco can fill them in place
+        // without changing moov's length.
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[4]);           // version+flags
         be32s(b, count);
-        for (int i = 0; i < count; i++) be32s(b, 0); // 나중에 채울 자리
-        return boxWrap("stco", b.toByteArray());
+        for (int i = 0; i < (co64 ? 2 * count : count); i++) be32s(b, 0); // 나중에 채울 자리
+        return boxWrap(co64 ? "co64" : "stco", b.toByteArray());
     }
 
     // ── stco 오프셋 패치 ──────────────────────────────────────────────────
     private void patchStco(byte[] moov, List<Integer> sizes, long mdatStart) {
         // 'stco' 문자열을 moov에서 탐색해 엔트리 오프셋 채움
         for (int i = 0; i < moov.length - 4; i++) {
-            // Finds the first 'stco' bytes in moov. entry_count sits 8 bytes later, after the
-            // version and flags, and the entries follow it. Offsets accumulate sample sizes: sizes
-            // [1000, 800] from 5032 give 5032 and 6032.
-            if (moov[i]=='s' && moov[i+1]=='t' && moov[i+2]=='c' && moov[i+3]=='o') {
+            // Finds the first 'stco' or 'co64' bytes in moov. entry_count sits 8 bytes later, after
+            // the version and flags, and the entries follow it. Offsets accumulate sample sizes:
+            // sizes [1000, 800] from 5032 give 5032 and 6032.
+            boolean co64 = moov[i]=='c' && moov[i+1]=='o' && moov[i+2]=='6' && moov[i+3]=='4';
+            if (co64 || (moov[i]=='s' && moov[i+1]=='t' && moov[i+2]=='c' && moov[i+3]=='o')) {
                 int countOff = i + 4 + 4; // 'stco'(4) + version/flags(4)
                 int count    = readBE32(moov, countOff);
                 int entOff   = countOff + 4;
                 long cum = mdatStart;
                 for (int k = 0; k < count && k < sizes.size(); k++) {
-                    writeBE32(moov, entOff + k * 4, (int) cum);
+                    if (co64) {
+                        writeBE32(moov, entOff + k * 8, (int)(cum >>> 32));
+                        writeBE32(moov, entOff + k * 8 + 4, (int) cum);
+                    } else {
+                        writeBE32(moov, entOff + k * 4, (int) cum);
+                    }
                     cum += sizes.get(k);
                 }
                 return;
             }
         }
-        // Reached only when moov contains no 'stco' bytes; the offsets then stay zero.
+        // Reached only when moov contains no 'stco' or 'co64' bytes; the offsets then stay zero.
         System.err.println("WARNING: stco box not found for offset patching!");
     }
 
@@ -875,7 +894,7 @@ public class gerg {
                 br.readBits(4);
                 if (br.readBits(1)==1) br.readBits(24);
             }
-            if (br.readBits(1)==1) br.readBits(1); // chroma_loc_info
+            if (br.readBits(1)==1) { ueGolomb(br); ueGolomb(br); } // chroma_loc_info
             if (br.readBits(1)==1) {
                 // fps = time_scale / (2 × num_units_in_tick), reduced by gcd. Example: 60000 and
                 // 1001 give gcd(60000, 2002) = 2, so 30000/1001. A value at or above 2^31 turns
@@ -903,8 +922,9 @@ public class gerg {
     // ══════════════════════════════════════════════════════════════════════
     private int ueGolomb(BitReader br) {
         // ue(v): count the zero bits before a 1, then read that many bits; the value is 2^lz − 1
-        // plus those bits. Example: 00101 gives lz 2 and bits 01, so 3 + 1 = 4.
-        int lz=0; while(br.readBits(1)==0) lz++;
+        // plus those bits. Example: 00101 gives lz 2 and bits 01, so 3 + 1 = 4. The count stops
+        // where the data ends, since reads past it return zeros.
+        int lz=0; while(br.readBits(1)==0 && br.bp<br.max) lz++;
         if(lz==0) return 0;
         return (1<<lz)-1+(int)br.readBits(lz);
     }
@@ -983,6 +1003,8 @@ public class gerg {
         List<Integer> keyFrames   = new ArrayList<>();
         List<byte[]>  spsNals     = new ArrayList<>();
         List<byte[]>  ppsNals     = new ArrayList<>();
+        /** Set by writeMp4 when a chunk offset may pass 4 GB, so the offsets go in co64. */
+        boolean co64;
     }
 
     // ══════════════════════════════════════════════════════════════════════

@@ -12,17 +12,28 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class RewrapTest {
 
     @TempDir
     static Path dir;
-    static Path plain, delimited;
+    static Path damaged, delimited;
 
+    /**
+     * An AVI whose SPS gives the chroma sample location, damaged by an SPS cut off after its
+     * level byte in front of the real one and by a slice cut off after its header byte at the end.
+     */
     @BeforeAll
     static void inputs() throws Exception {
-        plain = avi("plain.avi");
+        byte[] avi = Files.readAllBytes(avi("chromaloc.avi", "-x264-params", "chromaloc=1"));
+        int sps = new String(avi, StandardCharsets.ISO_8859_1).indexOf("\0\0\0\1\u0067");
+        ByteBuffer bytes = ByteBuffer.allocate(avi.length + 14).put(avi, 0, sps)
+                .put(new byte[]{0, 0, 0, 1, 0x67, 0x58, 0, 0x1E}).put(avi, sps, avi.length - sps)
+                .put(new byte[]{0, 0, 0, 1, 0x41, 0});
+        damaged = Files.write(dir.resolve("damaged.avi"), bytes.array());
         delimited = avi("delimited.avi", "-x264-params", "aud=1:repeat-headers=1:keyint=25");
     }
 
@@ -45,7 +56,7 @@ class RewrapTest {
 
     @Test
     void gergRewrapsOneAccessUnitASample() throws Exception {
-        gerg.main(new String[]{plain.toString(), dir.resolve("gerg.mp4").toString()});
+        gerg.main(new String[]{damaged.toString(), dir.resolve("gerg.mp4").toString()});
         assertSameVideo(dir.resolve("gerg.mp4"));
 
         gerg.main(new String[]{delimited.toString(), dir.resolve("gerg-delimited.mp4").toString()});
@@ -54,7 +65,7 @@ class RewrapTest {
 
     @Test
     void mp4RepairerRewrapsOneSliceASample() throws Exception {
-        MP4Repairer.main(new String[]{plain.toString(), dir.resolve("repairer.mp4").toString()});
+        MP4Repairer.main(new String[]{damaged.toString(), dir.resolve("repairer.mp4").toString()});
         assertSameVideo(dir.resolve("repairer.mp4"));
     }
 }
