@@ -294,7 +294,7 @@ public class MP4Repair {
                 out[p+7] = (byte)( targetAbsolutePos        & 0xFF);
                 p += 8;
             } else {
-                // For stco only the low 32 bits of the absolute position are stored.
+                // stco is used only while the absolute positions fit its 32 bits.
                 w32(out, p, targetAbsolutePos);
                 p += 4;
             }
@@ -482,8 +482,8 @@ public class MP4Repair {
     static byte[] buildMoovAtom(FileChannel refCh, Box refMoov, List<Box> traks, long absoluteMdatStart, 
                                long[] t1Sizes, long[] t2Sizes, long[] t1RelOffsets, long[] t2RelOffsets) throws IOException {
         // Rebuilds every trak that has an stbl from the measured arrays and copies the others as
-        // they are. trackIndex counts only traks with an stbl: the first gets the t1 arrays, and
-        // every later one gets the t2 arrays.
+        // they are. trackIndex counts only traks with an stbl: the first gets the t1 arrays, the
+        // second the t2 arrays, and any later one, whose samples were not measured, none.
         List<byte[]> rebuiltTraks = new ArrayList<>();
         int trackIndex = 1;
 
@@ -496,8 +496,8 @@ public class MP4Repair {
 
             // The number of samples for the stts, ctts and stss trimming is the length of these
             // sizes.
-            long[] activeSizes = (trackIndex == 1) ? t1Sizes : t2Sizes;
-            long[] activeOffsets = (trackIndex == 1) ? t1RelOffsets : t2RelOffsets;
+            long[] activeSizes = (trackIndex == 1) ? t1Sizes : (trackIndex == 2) ? t2Sizes : new long[0];
+            long[] activeOffsets = (trackIndex == 1) ? t1RelOffsets : (trackIndex == 2) ? t2RelOffsets : new long[0];
 
             Map<String, byte[]> stblReplacements = new HashMap<>();
 
@@ -515,10 +515,15 @@ public class MP4Repair {
             boolean is64 = co64Box != null;
             Box coBox = is64 ? co64Box : stcoBox;
             // Each measured sample gets its own chunk-offset entry, and the original table width
-            // is kept; stsc is replaced to match, one sample per chunk.
+            // is kept unless an offset passes 4 GB, when stco becomes co64; stsc is replaced to
+            // match, one sample per chunk.
             if (coBox != null) {
                 byte[] raw = readBytes(refCh, coBox.offset, coBox.size);
-                stblReplacements.put(is64 ? "co64" : "stco", buildChunkOffsets(raw, activeOffsets, absoluteMdatStart, is64));
+                boolean wide = is64 || (activeOffsets.length > 0
+                        && absoluteMdatStart + activeOffsets[activeOffsets.length - 1] > 0xFFFFFFFFL);
+                byte[] offsets = buildChunkOffsets(raw, activeOffsets, absoluteMdatStart, wide);
+                System.arraycopy((wide ? "co64" : "stco").getBytes(), 0, offsets, 4, 4);
+                stblReplacements.put(is64 ? "co64" : "stco", offsets);
             }
             Box stscBox = find(stbl.children, "stsc");
             if (stscBox != null) {
@@ -637,7 +642,8 @@ public class MP4Repair {
             // end.
             long currentBrokenPos = brokenMdat.dataOffset();
             long brokenEnd = brokenMdat.dataOffset() + brokenMdat.dataSize();
-            ByteBuffer u32Buf = ByteBuffer.allocate(4);
+            // A length prefix, the NAL header and the first byte after it.
+            ByteBuffer u32Buf = ByteBuffer.allocate(6);
 
             System.out.println("Executing chronological blueprint parsing sequence...");
             for (BlueprintSample bSample : masterBlueprint) {
@@ -648,19 +654,31 @@ public class MP4Repair {
                 // wherever the payload lands in the output.
                 long relativeMdatOffset = currentBrokenPos - brokenMdat.dataOffset();
 
-                // For track 1 the sample size is read from the data itself: a 4-byte big-endian
-                // length plus that many bytes. A prefix of 0x00001000 gives 4096, so the sample is
-                // 4100 bytes. A zero length, or one that would run past the payload, ends the
-                // walk.
+                // For track 1 the sample size is read from the data itself: units of a 4-byte
+                // big-endian length plus that many bytes. A prefix of 0x00001000 gives 4096, so
+                // the unit is 4100 bytes. A frame takes the units up to its first slice (type 1 or
+                // 5), such as parameter sets and SEI, then the further slices of that picture: the
+                // same header byte, with a first_mb_in_slice above 0, so the next byte starts with
+                // a 0 bit. A zero length, or one that would run past the payload, ends the frame;
+                // a frame without a slice ends the walk.
                 if (bSample.track == 1) {
-                    // VIDEO: read the 4-byte NAL length prefix
-                    u32Buf.clear();
-                    if (readFully(brokenCh, u32Buf, currentBrokenPos) < 4) break;
-                    u32Buf.flip();
-                    long naluSize = Integer.toUnsignedLong(u32Buf.getInt());
+                    // VIDEO: read the 4-byte NAL length prefixes
+                    long trueSampleSize = 0;
+                    int sliceHeader = -1;
+                    while (true) {
+                        u32Buf.clear();
+                        long unitPos = currentBrokenPos + trueSampleSize;
+                        if (readFully(brokenCh, u32Buf, unitPos) < 6) break;
+                        u32Buf.flip();
+                        long naluSize = Integer.toUnsignedLong(u32Buf.getInt());
+                        int header = u32Buf.get() & 0xFF;
+                        if (naluSize == 0 || unitPos + 4 + naluSize > brokenEnd) break;
+                        if (sliceHeader >= 0 && (header != sliceHeader || (u32Buf.get() & 0x80) != 0)) break;
+                        if (sliceHeader < 0 && ((header & 0x1F) == 1 || (header & 0x1F) == 5)) sliceHeader = header;
+                        trueSampleSize += 4 + naluSize;
+                    }
 
-                    if (naluSize > 0 && currentBrokenPos + 4 + naluSize <= brokenEnd) {
-                        long trueSampleSize = 4 + naluSize;
+                    if (sliceHeader >= 0) {
                         t1RelOffsets.add(relativeMdatOffset);
                         t1Sizes.add(trueSampleSize);
                         currentBrokenPos += trueSampleSize;
@@ -690,21 +708,28 @@ public class MP4Repair {
             System.out.println("  -> Balanced Video Frames Indexed: " + t1SizesArr.length);
             System.out.println("  -> Balanced Audio Packets Indexed: " + t2SizesArr.length);
 
+            // ftyp from the broken file, otherwise the reference's own ftyp, if it has one
+            Box ftyp = brokenFtyp != null ? brokenFtyp : find(refBoxes, "ftyp");
+            long ftypSize = ftyp != null ? ftyp.size : 0;
+            // The mdat header takes 16 bytes when its size does not fit the 32-bit field.
+            long mdatHeaderSize = 8 + brokenMdat.dataSize() > 0xFFFFFFFFL ? 16 : 8;
+
             // Two passes to fix the output file positions
             // Pass 1: build once to learn the size of the new moov box
             byte[] dummyMoov = buildMoovAtom(refCh, refMoov, traks, 0, t1SizesArr, t2SizesArr, t1OffsetsArr, t2OffsetsArr);
-            // The payload starts after ftyp, moov and the 8-byte mdat header: an ftyp of 32 bytes
-            // and a moov of 5000 bytes give 5040. The fallback of 32 matches the ftyp length
-            // written below.
-            long absoluteOutputMdatStart = (brokenFtyp != null ? brokenFtyp.size : 32) + dummyMoov.length + 8; 
+            // The payload starts after ftyp, moov and the mdat header: an ftyp of 32 bytes, a
+            // moov of 5000 bytes and an 8-byte header give 5040.
+            long absoluteOutputMdatStart = ftypSize + dummyMoov.length + mdatHeaderSize;
 
             // Pass 2: build again with chunk offsets pointing into the output mdat
             byte[] finalMoov = buildMoovAtom(refCh, refMoov, traks, absoluteOutputMdatStart, t1SizesArr, t2SizesArr, t1OffsetsArr, t2OffsetsArr);
+            // Offsets past 4 GB turn stco into the longer co64, which moves the payload once more.
+            if (finalMoov.length != dummyMoov.length) {
+                absoluteOutputMdatStart = ftypSize + finalMoov.length + mdatHeaderSize;
+                finalMoov = buildMoovAtom(refCh, refMoov, traks, absoluteOutputMdatStart, t1SizesArr, t2SizesArr, t1OffsetsArr, t2OffsetsArr);
+            }
 
-            // ftyp from the broken file, otherwise the first 32 bytes of the reference
-            byte[] ftypBytes = readBytes(brokenFtyp != null ? brokenCh : refCh,
-                    brokenFtyp != null ? brokenFtyp.offset : 0,
-                    brokenFtyp != null ? brokenFtyp.size : 32);
+            byte[] ftypBytes = readBytes(brokenFtyp != null ? brokenCh : refCh, ftyp != null ? ftyp.offset : 0, ftypSize);
 
             System.out.println("Piping compiled video output stream...");
             // An existing output file is truncated, not appended to.
@@ -714,11 +739,18 @@ public class MP4Repair {
                 out.write(ftypBytes);
                 out.write(finalMoov);
 
-                // Copy the broken file's mdat payload unchanged behind an 8-byte header
-                byte[] mdatHeader = new byte[8];
-                // The header's size field is taken from the damaged mdat, and w32 keeps only its
-                // low 32 bits.
-                w32(mdatHeader, 0, brokenMdat.size);
+                // Copy the broken file's mdat payload unchanged behind a new header, whose size
+                // counts that header and the payload. The 16-byte form holds size 1, the type and
+                // a 64-bit size.
+                byte[] mdatHeader = new byte[(int) mdatHeaderSize];
+                long mdatSize = mdatHeaderSize + brokenMdat.dataSize();
+                if (mdatHeaderSize == 16) {
+                    w32(mdatHeader, 0, 1);
+                    w32(mdatHeader, 8, mdatSize >>> 32);
+                    w32(mdatHeader, 12, mdatSize);
+                } else {
+                    w32(mdatHeader, 0, mdatSize);
+                }
                 System.arraycopy("mdat".getBytes(), 0, mdatHeader, 4, 4);
                 out.write(mdatHeader);
 
