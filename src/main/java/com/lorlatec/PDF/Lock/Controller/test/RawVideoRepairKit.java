@@ -4,8 +4,8 @@
  * twice: once to pull the video out as a raw H.264 stream, and once to rewrap that stream into
  * MP4. main then walks the reference file's top-level boxes to find its 'moov' box and scans the
  * damaged file for 00 00 00 01 start codes. It passes those offsets to remuxWithJCodec, which
- * rewrites the size and offset tables of a JCodec copy of the reference's video track and writes
- * ftyp, mdat and moov to the same output file.
+ * rewrites the sample tables of a JCodec copy of the reference's video track and writes ftyp,
+ * mdat and moov to the output file; the ffmpeg route's result is kept beside it.
  */
 package com.lorlatec.PDF.Lock.Controller.test;
 
@@ -22,10 +22,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jcodec.containers.mp4.MP4Util;
+import org.jcodec.containers.mp4.boxes.ChunkOffsets64Box;
 import org.jcodec.containers.mp4.boxes.ChunkOffsetsBox;
 import org.jcodec.containers.mp4.boxes.MovieBox;
 import org.jcodec.containers.mp4.boxes.NodeBox;
 import org.jcodec.containers.mp4.boxes.SampleSizesBox;
+import org.jcodec.containers.mp4.boxes.SampleToChunkBox;
+import org.jcodec.containers.mp4.boxes.SampleToChunkBox.SampleToChunkEntry;
+import org.jcodec.containers.mp4.boxes.TimeToSampleBox;
+import org.jcodec.containers.mp4.boxes.TimeToSampleBox.TimeToSampleEntry;
 import org.jcodec.containers.mp4.boxes.TrakBox;
 
 public class RawVideoRepairKit {
@@ -42,8 +47,8 @@ public class RawVideoRepairKit {
         File outFile = new File("D:/DebugTest/Destination/video/Raw_Fixed.mp4");
 
         // Returns nothing and prints its own failures, so the staged analysis below runs whatever
-        // the ffmpeg route produced.
-        repairWithFFmpeg(brokenFile, refFile, outFile);
+        // the ffmpeg route produced. Its file lies beside outFile, so the remux does not replace it.
+        repairWithFFmpeg(brokenFile, refFile, new File(outFile.getParentFile(), "Raw_Fixed_ffmpeg.mp4"));
 
         try {
             System.out.println("=========================================================");
@@ -338,8 +343,10 @@ public class RawVideoRepairKit {
         stsz.setSizes(dynamicSizes);
 
         // Calculate the offset drift value by tracking target container layout rules
-        // (Assuming ftyp = 24, mdat header = 8, pushing data start to offset 32)
-        long containerOverheadShift = 32;
+        // (Assuming ftyp = 24, mdat header = 8, pushing data start to offset 32; when an offset
+        // would pass 4 GB, the mdat header takes 16 bytes and the offsets go in co64)
+        boolean largeFile = brokenFileLength + 40 > 0xFFFFFFFFL;
+        long containerOverheadShift = largeFile ? 40 : 32;
         long[] alignedOffsets = new long[frameCount];
         for (int i = 0; i < frameCount; i++) {
             alignedOffsets[i] = frameOffsets.get(i) + containerOverheadShift;
@@ -348,21 +355,34 @@ public class RawVideoRepairKit {
         // Check Chunk Offset tables safely for valid array links before injecting updates
         ChunkOffsetsBox stco = null;
         ChunkOffsetsBox[] stcoResult = NodeBox.findAllPath(stbl, ChunkOffsetsBox.class, new String[]{"stco"});
-        // When the stbl has no stco box, a new one holding the shifted offsets is added to it.
-        // Otherwise the existing box's offsets are replaced.
-        if (stcoResult == null || stcoResult.length == 0) {
+        // When the stbl has no stco box, a new one holding the shifted offsets takes the place of
+        // any co64. Otherwise the existing box's offsets are replaced. Past 4 GB a co64 takes
+        // the place of both.
+        if (largeFile) {
+            stbl.removeChildren(new String[]{"stco", "co64"});
+            stbl.add(ChunkOffsets64Box.createChunkOffsets64Box(alignedOffsets));
+        } else if (stcoResult == null || stcoResult.length == 0) {
             // Construct a brand new box layout entry factory pattern if missing
             stco = ChunkOffsetsBox.createChunkOffsetsBox(alignedOffsets);
+            stbl.removeChildren(new String[]{"co64"});
             stbl.add(stco);
         } else {
             stco = stcoResult[0];
             stco.setChunkOffsets(alignedOffsets);
         }
 
+        // One sample per chunk, each lasting the reference's first sample duration, so stsc and
+        // stts agree with stsz and the chunk offsets. The reference's sync and composition tables
+        // number other samples, so they are dropped.
+        TimeToSampleBox stts = NodeBox.findFirstPath(stbl, TimeToSampleBox.class, new String[]{"stts"});
+        stbl.replace("stsc", SampleToChunkBox.createSampleToChunkBox(new SampleToChunkEntry[]{new SampleToChunkEntry(1, 1, 1)}));
+        stbl.replace("stts", TimeToSampleBox.createTimeToSampleBox(new TimeToSampleEntry[]{
+                new TimeToSampleEntry(frameCount, stts.getEntries()[0].getSampleDuration())}));
+        stbl.removeChildren(new String[]{"stss", "ctts"});
+
         // 2. Build physical disk resources file layout blocks
         System.out.println("[+] Writing data pool container architecture to disk...");
-        // Removes whatever is already at the output path, including the file that repairWithFFmpeg
-        // writes to the same location.
+        // Removes whatever an earlier run left at the output path.
         if (outFile.exists()) {
             outFile.delete();
         }
@@ -376,9 +396,12 @@ public class RawVideoRepairKit {
             };
             fos.write(ftypBox);
 
-            // Write placeholder mdat header block info structure layout parameters
+            // Write placeholder mdat header block info structure layout parameters; the 16-byte
+            // form has size 1 and room for a 64-bit size after the type
             long mdatHeaderPos = fos.getChannel().position();
-            byte[] mdatHeader = new byte[]{0, 0, 0, 0, 'm', 'd', 'a', 't'};
+            byte[] mdatHeader = largeFile
+                    ? new byte[]{0, 0, 0, 1, 'm', 'd', 'a', 't', 0, 0, 0, 0, 0, 0, 0, 0}
+                    : new byte[]{0, 0, 0, 0, 'm', 'd', 'a', 't'};
             fos.write(mdatHeader);
 
             // Stream frames to output pool buffers
@@ -391,15 +414,16 @@ public class RawVideoRepairKit {
             }
 
             long endPos = fos.getChannel().position();
-            // The mdat size counts its own 8-byte header. A 1,000,000-byte payload gives
-            // 1,000,008.
-            long totalMdatBoxSize = payloadSize + 8;
+            // The mdat size counts its own header. A 1,000,000-byte payload gives 1,000,008.
+            long totalMdatBoxSize = payloadSize + mdatHeader.length;
 
             // Patch value header configurations
-            fos.getChannel().position(mdatHeaderPos);
+            fos.getChannel().position(mdatHeaderPos + (largeFile ? 8 : 0));
             // The size is written as four big-endian bytes through the channel at the saved header
-            // position.
-            ByteBuffer sizeBuffer = ByteBuffer.allocate(4).putInt((int) totalMdatBoxSize);
+            // position, or as eight after the type in the 16-byte form.
+            ByteBuffer sizeBuffer = largeFile
+                    ? ByteBuffer.allocate(8).putLong(totalMdatBoxSize)
+                    : ByteBuffer.allocate(4).putInt((int) totalMdatBoxSize);
             sizeBuffer.flip();
             fos.getChannel().write(sizeBuffer);
 
@@ -408,7 +432,8 @@ public class RawVideoRepairKit {
             System.out.println("[+] Serializing realigned moov metadata tree...");
 
             // Because JCodec writes natively to ByteBuffers, write the metadata box into a temp buffer
-            java.nio.ByteBuffer moovBuffer = java.nio.ByteBuffer.allocate(16 * 1024 * 1024); // 16MB staging boundary
+            // 16MB staging boundary, plus what the tables need
+            java.nio.ByteBuffer moovBuffer = java.nio.ByteBuffer.allocate(16 * 1024 * 1024 + moov.estimateSize());
             moov.write(moovBuffer);
             moovBuffer.flip();
             fos.getChannel().write(moovBuffer);

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,9 +37,15 @@ class FFmpegProgramsTest {
             if (raw[i] == 0 && raw[i + 1] == 0 && raw[i + 2] == 0 && raw[i + 3] == 1) startCodes++;
         }
         byte[] fixed = Files.readAllBytes(dir.resolve("D:/DebugTest/Destination/video/Raw_Fixed.mp4"));
-        int stsz = new String(fixed, StandardCharsets.ISO_8859_1).indexOf("stsz");
+        String boxes = new String(fixed, StandardCharsets.ISO_8859_1);
         assertTrue(run.output().contains("Located " + startCodes + " recoverable media frames."), run.output());
-        assertEquals(startCodes, ByteBuffer.wrap(fixed, stsz + 12, 4).getInt());
+        assertEquals(startCodes, ByteBuffer.wrap(fixed, boxes.indexOf("stsz") + 12, 4).getInt());
+        // Version and flags, then one run of startCodes samples, and one sample in every chunk.
+        ByteBuffer stts = ByteBuffer.wrap(fixed, boxes.indexOf("stts") + 4, 12);
+        assertEquals(List.of(0, 1, startCodes), List.of(stts.getInt(), stts.getInt(), stts.getInt()));
+        ByteBuffer stsc = ByteBuffer.wrap(fixed, boxes.indexOf("stsc") + 4, 20);
+        assertEquals(List.of(0, 1, 1, 1, 1), List.of(stsc.getInt(), stsc.getInt(), stsc.getInt(), stsc.getInt(), stsc.getInt()));
+        assertTrue(Media.plays(dir.resolve("D:/DebugTest/Destination/video/Raw_Fixed_ffmpeg.mp4")));
     }
 
     @Test
