@@ -522,7 +522,7 @@ public class MP4Repair {
                 boolean wide = is64 || (activeOffsets.length > 0
                         && absoluteMdatStart + activeOffsets[activeOffsets.length - 1] > 0xFFFFFFFFL);
                 byte[] offsets = buildChunkOffsets(raw, activeOffsets, absoluteMdatStart, wide);
-                System.arraycopy((wide ? "co64" : "stco").getBytes(), 0, offsets, 4, 4);
+                if (wide) System.arraycopy("co64".getBytes(), 0, offsets, 4, 4);
                 stblReplacements.put(is64 ? "co64" : "stco", offsets);
             }
             Box stscBox = find(stbl.children, "stsc");
