@@ -281,9 +281,9 @@ public class MP4Repairer {
                 raf.seek(e.absStart);
                 raf.readFully(raw);
                 try {
-                    // Emulation-prevention bytes are removed only for parsing, as gerg does; the
-                    // raw bytes are what avcC keeps.
-                    byte[] unescaped = gerg.unescapeNAL(raw, 0, e.size);
+                    // Emulation-prevention bytes are removed only for parsing, as StreamingMP4Repairer
+                    // does; the raw bytes are what avcC keeps.
+                    byte[] unescaped = StreamingMP4Repairer.unescapeNAL(raw, 0, e.size);
                     VideoParams vp = parseSps(unescaped, 0, unescaped.length);
                     // Width must be 32 to 7680, height 32 to 4320 and rate 1 to 240 fps, which
                     // screens out SPS bytes that parse but give implausible values.

@@ -55,12 +55,12 @@ class RewrapTest {
     }
 
     @Test
-    void gergRewrapsOneAccessUnitASample() throws Exception {
-        gerg.main(new String[]{damaged.toString(), dir.resolve("gerg.mp4").toString()});
-        assertSameVideo(dir.resolve("gerg.mp4"));
+    void streamingMP4RepairerRewrapsOneAccessUnitASample() throws Exception {
+        StreamingMP4Repairer.main(new String[]{damaged.toString(), dir.resolve("streaming.mp4").toString()});
+        assertSameVideo(dir.resolve("streaming.mp4"));
 
-        gerg.main(new String[]{delimited.toString(), dir.resolve("gerg-delimited.mp4").toString()});
-        assertSameVideo(dir.resolve("gerg-delimited.mp4"));
+        StreamingMP4Repairer.main(new String[]{delimited.toString(), dir.resolve("streaming-delimited.mp4").toString()});
+        assertSameVideo(dir.resolve("streaming-delimited.mp4"));
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.util.List;
  *  • 2단계 처리: 파싱(NAL 위치 스캔) → 쓰기(데이터 스트리밍)
  *  • B프레임 없음 가정, 프레임⟺샘플 1:1 매핑
  */
-public class gerg {
+public class StreamingMP4Repairer {
 
     // ═══════════ 파일 경로 ═══════════
     private static final String CORRUPT_FILE =
@@ -82,7 +82,7 @@ public class gerg {
         System.out.println("  MP4 Repairer  —  streaming, low-memory     ");
         System.out.println("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
 
-        new gerg().repair(corrupt, output);
+        new StreamingMP4Repairer().repair(corrupt, output);
     }
 
     // ══════════════════════════════════════════════════════════════════════
