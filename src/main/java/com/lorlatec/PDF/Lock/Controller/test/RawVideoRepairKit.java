@@ -316,9 +316,9 @@ public class RawVideoRepairKit {
         System.out.println("[+] Modifying sample chunk and size parameters...");
 
         // Grab nodes in the path to the timing tables
-        NodeBox mdia = ((NodeBox[]) NodeBox.findAllPath(videoTrack, NodeBox.class, new String[]{"mdia"}))[0];
-        NodeBox minf = ((NodeBox[]) NodeBox.findAllPath(mdia, NodeBox.class, new String[]{"minf"}))[0];
-        NodeBox stbl = ((NodeBox[]) NodeBox.findAllPath(minf, NodeBox.class, new String[]{"stbl"}))[0];
+        NodeBox mdia = NodeBox.findAllPath(videoTrack, NodeBox.class, new String[]{"mdia"})[0];
+        NodeBox minf = NodeBox.findAllPath(mdia, NodeBox.class, new String[]{"minf"})[0];
+        NodeBox stbl = NodeBox.findAllPath(minf, NodeBox.class, new String[]{"stbl"})[0];
 
         int frameCount = frameOffsets.size();
         int[] dynamicSizes = new int[frameCount];
@@ -433,7 +433,7 @@ public class RawVideoRepairKit {
 
             // Because JCodec writes natively to ByteBuffers, write the metadata box into a temp buffer
             // 16MB staging boundary, plus what the tables need
-            java.nio.ByteBuffer moovBuffer = java.nio.ByteBuffer.allocate(16 * 1024 * 1024 + moov.estimateSize());
+            ByteBuffer moovBuffer = ByteBuffer.allocate(16 * 1024 * 1024 + moov.estimateSize());
             moov.write(moovBuffer);
             moovBuffer.flip();
             fos.getChannel().write(moovBuffer);

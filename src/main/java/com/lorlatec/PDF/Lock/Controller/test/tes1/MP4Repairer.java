@@ -206,7 +206,7 @@ public class MP4Repairer {
                 // The last four bytes were not scanned this round, so they move to the front;
                 // absBase grows by the bytes dropped, keeping absBase + index a true file offset.
                 // A header among them that was already recorded is not recorded again above.
-                carry = Math.min(4, valid);
+                carry = Math.min(CARRY, valid);
                 System.arraycopy(buf, valid - carry, buf, 0, carry);
                 absBase += (valid - carry);
             }
@@ -906,12 +906,12 @@ public class MP4Repairer {
             ueGolomb(br);
             ueGolomb(br);
             br.readBits(1);
-            if ((int) br.readBits(1) == 1) {
+            if (br.readBits(1) == 1) {
                 // Eight scaling-list flags, or twelve when cf is 3; the first six lists have 16
                 // entries, the rest 64.
                 int cnt = (cf != 3) ? 8 : 12;
                 for (int i = 0; i < cnt; i++)
-                    if ((int) br.readBits(1) == 1) skipSL(br, i < 6 ? 16 : 64);
+                    if (br.readBits(1) == 1) skipSL(br, i < 6 ? 16 : 64);
             }
         }
         ueGolomb(br);
@@ -940,7 +940,7 @@ public class MP4Repairer {
         // When fmo is 0 each height unit covers two macroblock rows and one more flag was read;
         // example: pw 120, ph 68, fmo 1 gives 1920 x 1088 before cropping.
         int h = ph * 16 * (2 - fmo);
-        if ((int) br.readBits(1) == 1) {
+        if (br.readBits(1) == 1) {
             int cl = ueGolomb(br);
             int cr = ueGolomb(br);
             int ct = ueGolomb(br);
@@ -952,26 +952,26 @@ public class MP4Repairer {
         }
         // Without VUI timing info the defaults 30/1 remain.
         int fn = DEFAULT_FPS_NUM, fd = DEFAULT_FPS_DEN;
-        if ((int) br.readBits(1) == 1) {
+        if (br.readBits(1) == 1) {
             // Aspect ratio index 255 is followed by an explicit width and height, read here as one
             // 32-bit value.
-            if ((int) br.readBits(1) == 1) {
+            if (br.readBits(1) == 1) {
                 int ar = (int) br.readBits(8);
                 if (ar == 255) br.readBits(32);
             }
-            if ((int) br.readBits(1) == 1) br.readBits(1);
-            if ((int) br.readBits(1) == 1) {
+            if (br.readBits(1) == 1) br.readBits(1);
+            if (br.readBits(1) == 1) {
                 br.readBits(4);
-                if ((int) br.readBits(1) == 1) br.readBits(24);
+                if (br.readBits(1) == 1) br.readBits(24);
             }
             // chroma_loc_info: two ue(v) sample location types.
-            if ((int) br.readBits(1) == 1) {
+            if (br.readBits(1) == 1) {
                 ueGolomb(br);
                 ueGolomb(br);
             }
             // Frame rate is tsc / (2 * nut) reduced by their gcd; example: nut 1001 and tsc 60000
             // give gcd 2 and 30000/1001, about 29.97 fps.
-            if ((int) br.readBits(1) == 1) {
+            if (br.readBits(1) == 1) {
                 int nut = (int) br.readBits(32);
                 int tsc = (int) br.readBits(32);
                 br.readBits(1);

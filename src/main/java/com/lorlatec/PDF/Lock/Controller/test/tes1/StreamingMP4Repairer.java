@@ -195,7 +195,7 @@ public class StreamingMP4Repairer {
                 // filePos advances only by the bytes that will not reappear, keeping buf[0] mapped
                 // to the right offset. For example, valid 2097152 with carry 4 advances filePos by
                 // 2097148.
-                filePos += (long)(valid - carry);
+                filePos += valid - carry;
             }
         }
 
@@ -247,7 +247,7 @@ public class StreamingMP4Repairer {
                         // ratio 3.56, so height becomes 1080 and the rate becomes 30/1.
                         if (fps < 5.0 || fps > 240.0 || vp.height < 240 || aspectRatio > 2.5 || aspectRatio < 0.5) {
                             System.out.println("      SPS data warning: structural anomalies discovered. Enforcing standard drone defaults...");
-                            if (vp.width == 2704) vp.height = 1520;
+                            if (vp.width == DEFAULT_WIDTH) vp.height = DEFAULT_HEIGHT;
                             else if (vp.width == 3840) vp.height = 2160;
                             else if (vp.width == 1920) vp.height = 1080;
                             else { vp.width = DEFAULT_WIDTH; vp.height = DEFAULT_HEIGHT; }
