@@ -751,11 +751,11 @@ public class VideoRepairService {
             // Progress restarts at 2, and the message includes the resolved binary path.
             put(taskId, "REPAIRING", "Rebuilding atom structure from reference index..." + untruncExecutable, 2);
             
-            String strinputPath= FilenameUtils.getExtension(inputPath);
-            String strreffPath= FilenameUtils.getExtension(referencePath);
+            String inputExtension= FilenameUtils.getExtension(inputPath);
+            String referenceExtension= FilenameUtils.getExtension(referencePath);
             // Extensions are compared case-insensitively: a.MP4 with b.mp4 passes, but a.mov with
             // b.mp4 fails before untrunc runs.
-            if (!strinputPath.equalsIgnoreCase(strreffPath)) {
+            if (!inputExtension.equalsIgnoreCase(referenceExtension)) {
             	fail(taskId, "Please use the correct refference file.");
                 return;
             }

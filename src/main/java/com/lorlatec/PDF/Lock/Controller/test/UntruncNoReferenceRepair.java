@@ -17,9 +17,6 @@ import java.util.List;
 public class UntruncNoReferenceRepair {
 
     public static void main(String[] args) {
-        // 1. Query the current working directory (result unused)
-        System.getProperty("user.dir");
-
         String untruncPath = "D:\\DebugTest\\Sources\\bin\\untrunc.exe";
         System.out.println("Executing binary at: " + untruncPath);
 
@@ -31,7 +28,7 @@ public class UntruncNoReferenceRepair {
             return;
         }
 
-        // 2. Hard-code your target file paths directly below
+        // Hard-code your target file paths directly below
         String brokenVideoPath = "D:\\DebugTest\\Sources\\Corrupt video\\Corrupted____VID00001a.MP4";
 
         // Output file name expected next to the broken video

@@ -1,10 +1,10 @@
 /*
  * Drives the ffmpeg command-line tool through the net.bramp.ffmpeg wrapper on fixed local files.
- * fun builds one job that copies the first video stream of one file and the first audio stream of
- * another into a new MP4, with no re-encoding, stopping at the shorter stream. main runs fun
- * first. If fun completes without throwing, main picks ffmpeg and ffprobe paths by operating
- * system name and runs a second job that reads one file as raw H.264 and writes an MP4. Any
- * exception from either job is printed, and main returns normally.
+ * multiplexVideoAndAudio builds one job that copies the first video stream of one file and the
+ * first audio stream of another into a new MP4, with no re-encoding, stopping at the shorter
+ * stream. main runs multiplexVideoAndAudio first. If it completes without throwing, main picks
+ * ffmpeg and ffprobe paths by operating system name and runs a second job that reads one file as
+ * raw H.264 and writes an MP4. Any exception from either job is printed, and main returns normally.
  */
 package com.lorlatec.PDF.Lock.Controller.test;
 
@@ -17,7 +17,7 @@ import net.bramp.ffmpeg.builder.FFmpegBuilder;
 import net.bramp.ffmpeg.job.FFmpegJob;
 
 public class VideoRepair {
-    public static void fun() throws IOException {
+    public static void multiplexVideoAndAudio() throws IOException {
         // Relative paths resolve against the working directory the program is started from.
         String ffmpegPath = "bin/ffmpeg.exe";
         String ffprobePath = "bin/ffprobe.exe";
@@ -54,8 +54,9 @@ public class VideoRepair {
     public static void main(String[] args) throws Exception {
 
         try {
-            // If fun throws, control jumps to the catch below and the second job never runs.
-            fun();
+            // If multiplexVideoAndAudio throws, control jumps to the catch below and the second job
+            // never runs.
+            multiplexVideoAndAudio();
 
             // The name is lowercased so the substring checks match "Windows" and "Mac OS X"
             // regardless of case.

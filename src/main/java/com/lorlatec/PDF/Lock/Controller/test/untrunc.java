@@ -74,10 +74,9 @@ public class untrunc {
     }
     //=============================== Renaming the fixed video ==================================//
     
-    public Path renameFile(int exitcode, Path brokenPath){
+    public Path renameFile(int exitCode, Path brokenPath){
     	// Returns brokenPath when the code is non-zero or no output is found, the moved file on
     	// success, and untrunc's own file if the move fails.
-    	int exitCode = exitcode;
     	// Check the exit code to see if the repair was successful
 		if (exitCode == 0) {
 		    

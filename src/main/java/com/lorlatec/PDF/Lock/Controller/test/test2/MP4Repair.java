@@ -643,7 +643,7 @@ public class MP4Repair {
             long currentBrokenPos = brokenMdat.dataOffset();
             long brokenEnd = brokenMdat.dataOffset() + brokenMdat.dataSize();
             // A length prefix, the NAL header and the first byte after it.
-            ByteBuffer u32Buf = ByteBuffer.allocate(6);
+            ByteBuffer unitStartBuf = ByteBuffer.allocate(6);
 
             System.out.println("Executing chronological blueprint parsing sequence...");
             for (BlueprintSample bSample : masterBlueprint) {
@@ -666,14 +666,14 @@ public class MP4Repair {
                     long trueSampleSize = 0;
                     int sliceHeader = -1;
                     while (true) {
-                        u32Buf.clear();
+                        unitStartBuf.clear();
                         long unitPos = currentBrokenPos + trueSampleSize;
-                        if (readFully(brokenCh, u32Buf, unitPos) < 6) break;
-                        u32Buf.flip();
-                        long naluSize = Integer.toUnsignedLong(u32Buf.getInt());
-                        int header = u32Buf.get() & 0xFF;
+                        if (readFully(brokenCh, unitStartBuf, unitPos) < 6) break;
+                        unitStartBuf.flip();
+                        long naluSize = Integer.toUnsignedLong(unitStartBuf.getInt());
+                        int header = unitStartBuf.get() & 0xFF;
                         if (naluSize == 0 || unitPos + 4 + naluSize > brokenEnd) break;
-                        if (sliceHeader >= 0 && (header != sliceHeader || (u32Buf.get() & 0x80) != 0)) break;
+                        if (sliceHeader >= 0 && (header != sliceHeader || (unitStartBuf.get() & 0x80) != 0)) break;
                         if (sliceHeader < 0 && ((header & 0x1F) == 1 || (header & 0x1F) == 5)) sliceHeader = header;
                         trueSampleSize += 4 + naluSize;
                     }
