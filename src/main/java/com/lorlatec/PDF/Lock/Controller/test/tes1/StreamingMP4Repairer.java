@@ -875,11 +875,11 @@ public class StreamingMP4Repairer {
         int height = ph*16*(2-fmo); // frame_mbs_only_flag 반전
 
         if (br.readBits(1)==1) { // frame_cropping_flag
-            int cl=ueGolomb(br), cr=ueGolomb(br), ct=ueGolomb(br), cb2=ueGolomb(br);
+            int cl=ueGolomb(br), cr=ueGolomb(br), ct=ueGolomb(br), cb=ueGolomb(br);
             // Crop offsets count in 2-sample units horizontally and 2×(2−fmo) vertically. Example:
             // height 1088, fmo 1, bottom crop 4 gives 1088 − 8 = 1080.
             width  -= (cl+cr)*2;
-            height -= (ct+cb2)*(2*(2-fmo));
+            height -= (ct+cb)*(2*(2-fmo));
         }
 
         // The rate stays at the default unless VUI timing info is present.
